@@ -192,8 +192,8 @@ public class CSRGenerator {
         options.addOption("c", "country", true, "The country of the user. It must be two capital letters.");
         options.addOption("h", "help", false, "Print help.");
 
-        // DefaultParser rejects the command line when any of these options is missing. It then
-        // fails in parseOptions with exit 1.
+        // These marks show the options as required in the usage text. They are set after addOption, so
+        // DefaultParser does not enforce them: validateOptions checks that each one is present.
         options.getOption("t").setRequired(true);
         options.getOption("o").setRequired(true);
         options.getOption("e").setRequired(true);
